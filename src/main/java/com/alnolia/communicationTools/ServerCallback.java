@@ -1,0 +1,9 @@
+package com.alnolia.communicationTools;
+
+/**
+ * Result of an asynchronous server call. What onSuccess receives depends on the caller.
+ */
+public interface ServerCallback {
+    void onSuccess(String finalConfid);
+    void onError(String err);
+}
