@@ -457,7 +457,8 @@ public class ServerCom {
                         if (token != null && !token.isEmpty()) {
                             PreferenceManager.getDefaultSharedPreferences(SharedData.context)
                                     .edit()
-                                    .putString("registration_id", token);
+                                    .putString("registration_id", token)
+                                    .apply();
                             SharedData.setRegid(token);
 
                             callback.onSuccess(token);
