@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,7 +91,7 @@ public class Start {
     }
 
     private static void show(String name, View view) {
-        String text = view instanceof android.widget.TextView ? "\"" + ((android.widget.TextView) view).getText() + "\" " : "";
+        String text = view instanceof TextView ? "\"" + ((TextView) view).getText() + "\" " : "";
         String visibility = view.getVisibility() == View.VISIBLE ? "visible"
                 : view.getVisibility() == View.INVISIBLE ? "invisible" : "gone";
         System.out.println("  " + name + ": " + text + visibility);
