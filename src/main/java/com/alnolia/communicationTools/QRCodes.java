@@ -27,6 +27,8 @@ public class QRCodes extends Activity implements  ZXingScannerView.ResultHandler
 
     private ZXingScannerView mScannerView;
     private static final int CAMERA_WRITE_PERMISSION_RESULT = 2;
+    private final Handler handler = new Handler();
+    private boolean cameraStopped;
 
 
     @Override
@@ -49,7 +51,7 @@ public class QRCodes extends Activity implements  ZXingScannerView.ResultHandler
         setContentView(mScannerView);
         mScannerView.setResultHandler(this);
         // Start the camera after a short delay
-        new Handler().postDelayed(new Runnable(){
+        handler.postDelayed(new Runnable(){
             @Override
             public void run(){
                 mScannerView.startCamera();
@@ -59,13 +61,20 @@ public class QRCodes extends Activity implements  ZXingScannerView.ResultHandler
 
     public void onResume() {
         super.onResume();
+        // Takes back the camera that onPause released
+        if (cameraStopped) {
+            cameraStopped = false;
+            mScannerView.startCamera();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Releases the camera while this screen is not in front.
+        // Releases the camera while this screen is not in front, and cancels its delayed start.
+        handler.removeCallbacksAndMessages(null);
         mScannerView.stopCamera();           // Stop camera on pause
+        cameraStopped = true;
 
     }
     /**
@@ -123,7 +132,7 @@ public class QRCodes extends Activity implements  ZXingScannerView.ResultHandler
             System.out.println(prefix) ;
 
             // These links carry no id. The server's redirect supplies it, and the screen changes
-            // only if that lookup succeeds. onError leaves the screen as it is.
+            // only if that lookup succeeds. onError shows the error and a fresh scanner.
             if(result.getText().toLowerCase(Locale.ROOT).contains("gotoevent.php")){
                 // Resolve the event id from the redirect target
                 ServerCom.getEventIdFromQr(result.getText(),new ServerCallback(){
@@ -140,6 +149,8 @@ public class QRCodes extends Activity implements  ZXingScannerView.ResultHandler
 
                     @Override
                     public void onError(String err) {
+                        Toast.makeText(getBaseContext(), err, Toast.LENGTH_LONG).show();
+                        recreate();
                     }
                 });
             }else {

@@ -1,11 +1,14 @@
 package com.alnolia.communicationTools;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -13,9 +16,14 @@ import com.google.zxing.Result;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
+
+import me.dm7.barcodescanner.core.BarcodeScannerView;
 
 public class QRCodesTest extends WithEventServer {
 
@@ -36,6 +44,35 @@ public class QRCodesTest extends WithEventServer {
         Notifications screen = startMainScreen(next);
         idleUntilToast("Successfully connected to demo");
         assertEquals("demo", server.installs.get(SharedData.getUUID()).event);
+    }
+
+    /** Whether the scanner on this screen holds the camera. */
+    static boolean holdsCamera(QRCodes scanner) {
+        try {
+            Field camera = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
+            camera.setAccessible(true);
+            return camera.get(((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0)) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void scannerLetsGoOfTheCameraInTheBackgroundAndTakesItBackOnReturn() throws Exception {
+        ActivityController<QRCodes> controller = Robolectric.buildActivity(QRCodes.class).setup();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleUntil(() -> holdsCamera(controller.get()));
+        controller.pause();
+        assertFalse(holdsCamera(controller.get()));
+        controller.resume();
+        idleUntil(() -> holdsCamera(controller.get()));
+
+        // left within the first second, before the camera's delayed start
+        ActivityController<QRCodes> left = Robolectric.buildActivity(QRCodes.class).setup().pause();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(holdsCamera(left.get()));
     }
 
     @Test
