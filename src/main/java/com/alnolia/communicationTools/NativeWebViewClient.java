@@ -6,6 +6,8 @@ import android.os.Build;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.json.JSONObject;
+
 public class NativeWebViewClient extends WebViewClient {
 
     Notifications mainCtrl;
@@ -21,15 +23,15 @@ public class NativeWebViewClient extends WebViewClient {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){  //evaluateJavascript needs Android 4.4 or higher
 
             String queryString = "javascript: window.conf_uuid = "+
-                    SharedData.getUUID()+
-                    ";window.conf_uuid = "+
-                    SharedData.getAppID()+
-                    ";window.conf_uuid = "+
-                    SharedData.getDeviceType()+
-                    ";window.conf_uuid = "+
+                    JSONObject.quote(SharedData.getUUID())+
+                    ";window.conf_appID = "+
+                    JSONObject.quote(SharedData.getAppID())+
+                    ";window.conf_deviceType = "+
+                    JSONObject.quote(SharedData.getDeviceType())+
+                    ";window.conf_appVersion = "+
                     SharedData.getAppVersion()+
-                    ";window.conf_uuid = "+
-                    SharedData.getRegid()+
+                    ";window.conf_regid = "+
+                    JSONObject.quote(SharedData.getRegid())+
                     ";/*window.conferienceInit();*/";
 
             view.evaluateJavascript(queryString, null);
@@ -92,7 +94,7 @@ public class NativeWebViewClient extends WebViewClient {
                 }
             }
         }
-        return true;
+        return url.startsWith("js-call:");
     }
 
 }

@@ -34,6 +34,11 @@ public class NativeWebViewClientTest extends WithEventServer {
         assertTrue(page.contains("window.confid = function") && page.contains("window.isConnected = function"));
 
         WebViewClient client = shadowOf(screen.nativeWebView).getWebViewClient();
+        // the page gets each of the install's values as a string of its own, the version as a number
+        client.onPageStarted(screen.nativeWebView, "file:///android_asset/index.html", null);
+        assertEquals("javascript: window.conf_uuid = \"" + SharedData.getUUID() + "\";window.conf_appID = \"alnolia\""
+                + ";window.conf_deviceType = \"android\";window.conf_appVersion = 66;window.conf_regid = \"" + SharedData.getRegid()
+                + "\";/*window.conferienceInit();*/", shadowOf(screen.nativeWebView).getLastEvaluatedJavascript());
         assertTrue(client.shouldOverrideUrlLoading(screen.nativeWebView, "js-call:readyToInit"));
         assertNull(shadowOf(screen).getNextStartedActivity());
         client.shouldOverrideUrlLoading(screen.nativeWebView, "js-call:goToSettings");
