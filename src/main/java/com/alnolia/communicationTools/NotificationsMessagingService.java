@@ -148,11 +148,10 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
                 intent.putExtra("qid", qid);
                 intent.putExtra("goto", goTo);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                // Every notification uses request code 0 with FLAG_UPDATE_CURRENT, so they all
-                // share one PendingIntent whose extras are replaced each time. A tap on any
-                // earlier notification still delivers the latest qid and goto. FLAG_IMMUTABLE is
+                // The request code is this notification's id, so each notification keeps its own
+                // PendingIntent and a tap delivers its own qid and goto. FLAG_IMMUTABLE is
                 // required when targeting API 31 and above.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this,nextNotificationId,intent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
 
                 // Creating Notification and launch main screen

@@ -44,6 +44,10 @@ public class NotificationsMessagingServiceTest {
         assertEquals(WebActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(true, tap.getBooleanExtra("notification_pressed", false));
         assertEquals("7", tap.getStringExtra("qid"));
+
+        // a later question leaves the earlier notification's tap on its own question
+        receive("Question", "And then?", "8");
+        assertEquals("7", shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("qid"));
     }
 
     @Test
