@@ -257,7 +257,7 @@ public class Notifications extends Activity {
 
 
         // If mainScreenJustOpened is true, that means it is the first time that the MainActivity
-        // loaded since the WebView or app was opened
+        // loaded since the WebView or app was opened, or that the last registration failed
         if (SharedData.mainScreenJustOpened){
             SharedData.mainScreenJustOpened = false;
             // Register a new app instance with the server
@@ -334,6 +334,8 @@ public class Notifications extends Activity {
                 @Override
                 public void onError(String err) {
                     System.out.println(err);
+                    // registers again the next time this screen opens
+                    SharedData.mainScreenJustOpened = true;
                 }
             });
         }

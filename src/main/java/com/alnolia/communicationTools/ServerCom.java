@@ -144,8 +144,8 @@ public class ServerCom {
 
     /**
      * Registers this install with the server (uuid, app id, device type, version code). onSuccess
-     * receives the raw response body. onError receives an empty string for a non-OK status.
-     * Network failures and unparsable bodies reach neither method.
+     * receives the raw response body. onError receives an empty string for a non-OK status, a
+     * network failure or an unparsable body.
      */
     public static void registerAppInstance(final ServerCallback callback) {
         final String uuid = SharedData.getUUID();
@@ -174,6 +174,7 @@ public class ServerCom {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onError("");
                         }
                     }
                 },
@@ -182,6 +183,7 @@ public class ServerCom {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        callback.onError("");
                     }
                 }
 
@@ -280,8 +282,8 @@ public class ServerCom {
                                 String link = status.getString("url");
 
                                 // From here on, the stored event id is the reply's "url" value,
-                                // not the id passed in. A missing "url" throws JSONException, so
-                                // neither callback runs.
+                                // not the id passed in. A missing "url" throws JSONException, which
+                                // calls onError.
                                 SharedData.setConfid(link);
 
                                 callback.onSuccess(response);
@@ -292,6 +294,7 @@ public class ServerCom {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onError("Failed to connect to the event. Please make sure you are connected to the internet");
                         }
                     }
                 },
@@ -301,6 +304,7 @@ public class ServerCom {
                     public void onErrorResponse(VolleyError error) {
                         System.out.println("---Register for event failed");
                         error.printStackTrace();
+                        callback.onError("Failed to connect to the event. Please make sure you are connected to the internet");
                     }
                 }
 
@@ -410,6 +414,7 @@ public class ServerCom {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onError("Failed to disconnect from the event. Please make sure you are connected to the internet");
                         }
                     }
                 },
@@ -418,6 +423,7 @@ public class ServerCom {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        callback.onError("Failed to disconnect from the event. Please make sure you are connected to the internet");
                     }
                 }
 

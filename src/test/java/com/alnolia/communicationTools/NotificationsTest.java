@@ -114,6 +114,19 @@ public class NotificationsTest extends WithEventServer {
     }
 
     @Test
+    public void disconnectAndConnectWithTheServerOutOfReachSayWhy() throws Exception {
+        Notifications screen = connect("demo");
+        idleUntilToast("Successfully connected");
+        server.stop();
+        server = null; // the next test starts a fresh one
+
+        screen.sendDisconnect("demo");
+        idleUntilToast("There was a problem disconnecting from demo");
+        screen.sendConnect("demo");
+        idleUntil(() -> latestDialogMessage().startsWith("Failed to connect to the event."));
+    }
+
+    @Test
     public void menuOpensSettingsAndRatesTheAppInTheStoreOrOnTheWeb() throws Exception {
         Notifications screen = startMainScreen(null);
         shadowOf(screen).clickMenuItem(R.id.action_settings);

@@ -27,7 +27,7 @@ public abstract class WithEventServer {
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        if (server != null) server.stop();
         server = null;
     }
 
