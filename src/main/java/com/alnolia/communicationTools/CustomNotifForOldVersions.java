@@ -45,7 +45,7 @@ public class CustomNotifForOldVersions extends Service {
     String title;
     TextView textTitle;
     String qid;
-    String timeString;
+    String timeString = " ";
     LinearLayout notLay;
     TextView time;
     TextView notifHeader;
@@ -53,6 +53,7 @@ public class CustomNotifForOldVersions extends Service {
     String message;
     WindowManager mWindowManager;
     LinearLayout mainLayout;
+    Timer timer;
 
     float x1,x2;
     float y1, y2, difference;
@@ -105,6 +106,8 @@ public class CustomNotifForOldVersions extends Service {
 
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
+        // a second start replaces the banner that is showing
+        removeNow();
         LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mView = li.inflate(R.layout.notification, null);
 
@@ -132,7 +135,7 @@ public class CustomNotifForOldVersions extends Service {
                         x2 = touchevent.getX();
                         y2 = touchevent.getY();
 
-                        difference = (x2 - x1) + (y2 - y1);
+                        difference = Math.abs(x2 - x1) + Math.abs(y2 - y1);
 
                         System.out.println(difference);
 
@@ -200,7 +203,11 @@ public class CustomNotifForOldVersions extends Service {
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
-                                        startActivity(newerI);
+                                        try {
+                                            startActivity(newerI);
+                                        } catch (ActivityNotFoundException ae) {
+                                            System.out.println("no browser activity");
+                                        }
                                     }
                                 }, 1000);
 
@@ -228,6 +235,7 @@ public class CustomNotifForOldVersions extends Service {
 
 
         telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+        if (phoneStateListener != null) telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         phoneStateListener = new CustomPhoneStateListener();
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
@@ -269,8 +277,9 @@ public class CustomNotifForOldVersions extends Service {
             event_right.setGravity(Gravity.LEFT);
         }
 
-        // alternates between the event id and a hint every 6 seconds
-        Timer timer = new Timer("text effect");
+        // alternates between the event id and a hint every 6 seconds, on one timer
+        if (timer != null) timer.cancel();
+        timer = new Timer("text effect");
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -393,6 +402,7 @@ public class CustomNotifForOldVersions extends Service {
 
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         telephonyManager = null;
+        timer.cancel();
         mWindowManager.removeView(mView);
 
         instance = null;
