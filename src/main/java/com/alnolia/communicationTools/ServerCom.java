@@ -269,6 +269,7 @@ public class ServerCom {
             return;
         }
         System.out.println("-- roleId: "+roleId);
+        final String failed = "Failed to connect to the event. Please make sure you are connected to the internet";
         StringRequest postRequest = new StringRequest(Request.Method.POST, SharedData.context.getString(R.string.register_event_url),
                 new Response.Listener<String>() {
                     @Override
@@ -294,7 +295,7 @@ public class ServerCom {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            callback.onError("Failed to connect to the event. Please make sure you are connected to the internet");
+                            callback.onError(failed);
                         }
                     }
                 },
@@ -304,7 +305,7 @@ public class ServerCom {
                     public void onErrorResponse(VolleyError error) {
                         System.out.println("---Register for event failed");
                         error.printStackTrace();
-                        callback.onError("Failed to connect to the event. Please make sure you are connected to the internet");
+                        callback.onError(failed);
                     }
                 }
 
@@ -391,6 +392,7 @@ public class ServerCom {
     public static void logoutFromEvent(final ServerCallback callback){
         final String uuid = SharedData.getUUID();
         final String appID = SharedData.getAppID();
+        final String failed = "Failed to disconnect from the event. Please make sure you are connected to the internet";
         StringRequest postRequest = new StringRequest(Request.Method.POST, SharedData.context.getString(R.string.logout_instance_url),
                 new Response.Listener<String>() {
                     @Override
@@ -410,11 +412,11 @@ public class ServerCom {
                             }
                             else{
 
-                                callback.onError("Failed to disconnect from the event. Please make sure you are connected to the internet");
+                                callback.onError(failed);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            callback.onError("Failed to disconnect from the event. Please make sure you are connected to the internet");
+                            callback.onError(failed);
                         }
                     }
                 },
@@ -423,7 +425,7 @@ public class ServerCom {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
-                        callback.onError("Failed to disconnect from the event. Please make sure you are connected to the internet");
+                        callback.onError(failed);
                     }
                 }
 
