@@ -290,7 +290,7 @@ public class Notifications extends Activity {
                         // register for event with the server
                         ServerCom.registerForEvent(lastConfid, "", new ServerCallback() {
                             @Override
-                            public void onSuccess(String regid) {
+                            public void onSuccess(String response) {
                                 // Registered for the event; update the web view and the stored event
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     // JSONObject.quote turns the ID into a quoted, escaped
@@ -414,7 +414,7 @@ public class Notifications extends Activity {
 
         // The FCM token result is not used by this method. The return value comes from the regid
         // field or from the stored preference.
-        final SharedPreferences prefs = getKyPreferences(context);
+        final SharedPreferences prefs = getGCMPreferences(context);
 
         FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
@@ -450,7 +450,7 @@ public class Notifications extends Activity {
     /**
      * @return Application's {@code SharedPreferences}.
      */
-    private SharedPreferences getKyPreferences(Context context) {
+    private SharedPreferences getGCMPreferences(Context context) {
         // The registration ID is persisted in shared preferences.
         return getSharedPreferences(
                 Notifications.class.getSimpleName(),     Context.MODE_PRIVATE);
@@ -476,7 +476,7 @@ public class Notifications extends Activity {
     private void storeConfId(Context context, String confId) {
         // commit writes synchronously, unlike the apply calls elsewhere. An empty string is how
         // this class records "no event".
-        final SharedPreferences prefs = getKyPreferences(context);
+        final SharedPreferences prefs = getGCMPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("confid", confId);
         editor.commit();
@@ -596,7 +596,7 @@ public class Notifications extends Activity {
             {
                 // Runs when Volley sends the request, so the regid is read from the class-named
                 // preferences at that moment. An empty regid is still sent.
-                String regid = getKyPreferences(context).getString(PROPERTY_REG_ID, "");
+                String regid = getGCMPreferences(context).getString(PROPERTY_REG_ID, "");
 
                 if (regid.isEmpty()) {
                     Log.i("error", "Registration not found.");
@@ -645,7 +645,7 @@ public class Notifications extends Activity {
     public void registerForEvent(final String finalConfid) {
         ServerCom.registerForEvent(finalConfid, "", new ServerCallback() {
             @Override
-            public void onSuccess(String regid) {
+            public void onSuccess(String response) {
                 // Registered for the event; update the web view and open the event
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     nativeWebView.evaluateJavascript("window.confid(" + JSONObject.quote(finalConfid) + ");window.isConnected(true);", null);
