@@ -152,7 +152,7 @@ public class ServerCom {
         final String appID = SharedData.getAppID();
         final String deviceType = SharedData.getDeviceType();
         // Version code as a decimal string, e.g. 42 becomes "42".
-        final String appVersion = new Integer(SharedData.getAppVersion()).toString();
+        final String appVersion = String.valueOf(SharedData.getAppVersion());
         System.out.println(uuid+" -- "+appID+" -- "+deviceType+" -- "+appVersion+" -- ");
         if (uuid.isEmpty()) return;
         StringRequest postRequest = new StringRequest(Request.Method.POST, SharedData.context.getString(R.string.register_instance_url),
@@ -334,8 +334,8 @@ public class ServerCom {
     public static void getEventIdFromQr(String url, final ServerCallback callback){
 
         System.out.println("--- request url: "+url);
-        String dummy_url = url.replace("www.","");
-        StringRequest postRequest = new StringRequest(Request.Method.GET, dummy_url,
+        String requestUrl = url.replace("www.","");
+        StringRequest getRequest = new StringRequest(Request.Method.GET, requestUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -371,7 +371,7 @@ public class ServerCom {
             }
 
         };
-        HurlStack maxRedirectHurlStack = new HurlStack() {
+        HurlStack noRedirectHurlStack = new HurlStack() {
             @Override
             protected HttpURLConnection createConnection(URL url) throws IOException {
                 HttpURLConnection connection = super.createConnection(url);
@@ -383,8 +383,8 @@ public class ServerCom {
         };
 
         // This needs its own queue, because only this stack disables redirects.
-        RequestQueue requestQueue = Volley.newRequestQueue(SharedData.context, maxRedirectHurlStack);
-        requestQueue.add(postRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(SharedData.context, noRedirectHurlStack);
+        requestQueue.add(getRequest);
 
 
     }
