@@ -161,23 +161,23 @@ public class CustomNotifForOldVersions extends Service {
                                 String packageName = "";
 
                                 String chromePackageName = "";
-                                String chromeclassName = "";
+                                String chromeClassName = "";
 
                                 int i = 0;
 
                                 boolean chrome = false;
                                 for (ResolveInfo appInfo : openInBrowser) {
-                                    String className1 = appInfo.activityInfo.name;
-                                    String packageName1 = appInfo.activityInfo.packageName;
+                                    String appClassName = appInfo.activityInfo.name;
+                                    String appPackageName = appInfo.activityInfo.packageName;
 
                                     if (i == 0){
-                                        className = className1;
-                                        packageName = packageName1;
+                                        className = appClassName;
+                                        packageName = appPackageName;
                                     }
 
-                                    if(className1.toLowerCase().contains("chrome")){
-                                        chromeclassName = className1;
-                                        chromePackageName = packageName1;
+                                    if(appClassName.toLowerCase().contains("chrome")){
+                                        chromeClassName = appClassName;
+                                        chromePackageName = appPackageName;
                                         chrome = true;
                                     }
 
@@ -189,7 +189,7 @@ public class CustomNotifForOldVersions extends Service {
                                 newI.addCategory(Intent.CATEGORY_BROWSABLE);
 
                                 if(chrome){
-                                    newI.setClassName(chromePackageName,chromeclassName);
+                                    newI.setClassName(chromePackageName,chromeClassName);
                                 }else{
                                     newI.setClassName(packageName,className);
                                 }
@@ -198,13 +198,11 @@ public class CustomNotifForOldVersions extends Service {
                                 newI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 newI.setData(uri);
 
-                                final Intent newerI = newI;
-
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
                                         try {
-                                            startActivity(newerI);
+                                            startActivity(newI);
                                         } catch (ActivityNotFoundException ae) {
                                             System.out.println("no browser activity");
                                         }

@@ -124,14 +124,14 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
                     }
                     // Only creates the service if it is an older API level and if there isn't an active call
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && telephonyManager.getCallState() != TelephonyManager.CALL_STATE_OFFHOOK){
-                        Intent customPrintIntent = new Intent(getApplicationContext(), CustomNotifForOldVersions.class);
-                        customPrintIntent.putExtra("eventid", eventid);
-                        customPrintIntent.putExtra("message", message);
-                        customPrintIntent.putExtra("title", title);
-                        customPrintIntent.putExtra("qid", qid);
-                        customPrintIntent.putExtra("goto", goTo);
-                        customPrintIntent.putExtra("time", cTime);
-                        startService(customPrintIntent);
+                        Intent customNotifIntent = new Intent(getApplicationContext(), CustomNotifForOldVersions.class);
+                        customNotifIntent.putExtra("eventid", eventid);
+                        customNotifIntent.putExtra("message", message);
+                        customNotifIntent.putExtra("title", title);
+                        customNotifIntent.putExtra("qid", qid);
+                        customNotifIntent.putExtra("goto", goTo);
+                        customNotifIntent.putExtra("time", cTime);
+                        startService(customNotifIntent);
                     }
                 }
 
